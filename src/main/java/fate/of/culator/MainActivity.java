@@ -343,6 +343,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (input.getText().length() == 0 || equalClicked) {
             input.setText(c);
             output.setText("");
+            dotUsed = false;
             //Is used before
         } else {
             int lengthScreen = input.getText().length();
@@ -531,12 +532,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // evaluated as "50/100*4", giving 2.
             pf = scriptEngine.eval(expression.replaceAll("%", "/100").replaceAll("x", "*").replaceAll("[^\\x00-\\x7F]", "/")).toString();
             // Rounds half up to 8 decimals and gives a plain string that always holds a dot: 2/3
-            // gives "0.66666667" and 6/2 gives "3.00000000". A result BigDecimal cannot parse
-            // throws here and ends in the format toast below.
-            pf = new BigDecimal(pf).setScale(8, BigDecimal.ROUND_HALF_UP).toPlainString();
-            // Set only after a successful evaluation. On failure the method returns before output
-            // or equalClicked change, so the previous result stays usable.
-            equalClicked = true;
+            // gives "0.66666667" and 6/2 gives "3.00000000". "Infinity" is left for the check
+            // below; any other result BigDecimal cannot parse throws here and ends in the format
+            // toast below.
+            if (!pf.equals("Infinity")) {
+                pf = new BigDecimal(pf).setScale(8, BigDecimal.ROUND_HALF_UP).toPlainString();
+                // Set only after a successful evaluation. On failure or a division by zero the
+                // output and equalClicked stay as they were, so the previous result stays usable.
+                equalClicked = true;
+            }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), getText(R.string.checkFormat), Toast.LENGTH_SHORT).show();
             return;
@@ -672,6 +676,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     //Append the last character
                     lastExpression = lastCharacter + lastExpression;
+
+                    //The group reaches the start, so no operand stands before it
+                    if (i == 0) {
+                        lastExpression = "";
+                    }
 
                     //Operand before the parenthesised group
                 } else if (defineLastCharacter("" + s.charAt(i)) == IS_OPERAND) {
