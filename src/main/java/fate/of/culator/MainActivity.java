@@ -187,8 +187,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             input.setText(savedInstanceState.getString("input"));
             output.setText(savedInstanceState.getString("output"));
             equalClicked = savedInstanceState.getBoolean("equal");
-            // Only input, output and equalClicked come back. openParenthesis, dotUsed and
-            // lastExpression keep the values set above. exceedLength resizes the restored text.
+            openParenthesis = savedInstanceState.getInt("parenthesis");
+            dotUsed = savedInstanceState.getBoolean("dot");
+            lastExpression = savedInstanceState.getString("last");
+            // exceedLength resizes the restored text.
             exceedLength();
         }
     }
@@ -493,6 +495,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A shown result is moved back into the input first, so +/- negates that result.
         if (equalClicked) {
             input.setText(output.getText());
+            dotUsed = output.getText().toString().contains(".");
             output.setText("");
             equalClicked = false;
         }
@@ -532,10 +535,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // evaluated as "50/100*4", giving 2.
             pf = scriptEngine.eval(expression.replaceAll("%", "/100").replaceAll("x", "*").replaceAll("[^\\x00-\\x7F]", "/")).toString();
             // Rounds half up to 8 decimals and gives a plain string that always holds a dot: 2/3
-            // gives "0.66666667" and 6/2 gives "3.00000000". "Infinity" is left for the check
-            // below; any other result BigDecimal cannot parse throws here and ends in the format
-            // toast below.
-            if (!pf.equals("Infinity")) {
+            // gives "0.66666667" and 6/2 gives "3.00000000". A division by zero ("Infinity",
+            // "-Infinity" or "NaN") is left for the check below; any other result BigDecimal
+            // cannot parse throws here and ends in the format toast below.
+            if (!pf.matches("-?Infinity|NaN")) {
                 pf = new BigDecimal(pf).setScale(8, BigDecimal.ROUND_HALF_UP).toPlainString();
                 // Set only after a successful evaluation. On failure or a division by zero the
                 // output and equalClicked stay as they were, so the previous result stays usable.
@@ -546,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        if (pf.equals("Infinity")) {
+        if (pf.matches("-?Infinity|NaN")) {
             Toast.makeText(getApplicationContext(), getText(R.string.checkInfinity), Toast.LENGTH_SHORT).show();
             input.setText(res);
         } else if (pf.contains(".")) {
@@ -642,6 +645,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         savedInstanceState.putString("input", input.getText().toString());
         savedInstanceState.putString("output", output.getText().toString());
         savedInstanceState.putBoolean("equal", equalClicked);
+        savedInstanceState.putInt("parenthesis", openParenthesis);
+        savedInstanceState.putBoolean("dot", dotUsed);
+        savedInstanceState.putString("last", lastExpression);
         super.onSaveInstanceState(savedInstanceState);
     }
 

@@ -87,6 +87,8 @@ public class MainActivityTest {
         assertDisplays("0.", "");
         press("C 2 . 5 = 3 .");
         assertDisplays("3.", "");
+        press("C 5 / 2 = +/- .");
+        assertDisplays("-2.5", "");
     }
 
     @Test
@@ -158,9 +160,12 @@ public class MainActivityTest {
         press("C 1 / 0 =");
         assertDisplays("1/0", "");
         assertToast(R.string.checkInfinity);
+        press("+/- =");
+        assertDisplays("-1/0", "");
+        assertToast(R.string.checkInfinity);
         press("C () 2 + 3 () = =");
         assertDisplays("5", "5");
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -168,8 +173,14 @@ public class MainActivityTest {
         press("2 + 3 =");
         activity = controller.recreate().get();
         assertDisplays("2+3", "5");
+        press("=");
+        assertDisplays("5+3", "8");
         press("+");
-        assertDisplays("5+", "");
+        assertDisplays("8+", "");
+        press("C () 2 . 5");
+        activity = controller.recreate().get();
+        press(". ()");
+        assertDisplays("(2.5)", "");
     }
 
     @Test
