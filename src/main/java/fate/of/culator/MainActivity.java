@@ -76,110 +76,108 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //Buttons
         //1
         TextView tv1;
-        tv1 = (TextView) findViewById(R.id.b1);
+        tv1 = findViewById(R.id.b1);
         tv1.setTypeface(fontButtons);
         findViewById(R.id.b1).setOnClickListener(this);
         //2
         TextView tv2;
-        tv2 = (TextView) findViewById(R.id.b2);
+        tv2 = findViewById(R.id.b2);
         tv2.setTypeface(fontButtons);
         findViewById(R.id.b2).setOnClickListener(this);
         //3
         TextView tv3;
-        tv3 = (TextView) findViewById(R.id.b3);
+        tv3 = findViewById(R.id.b3);
         tv3.setTypeface(fontButtons);
         findViewById(R.id.b3).setOnClickListener(this);
         //4
         TextView tv4;
-        tv4 = (TextView) findViewById(R.id.b4);
+        tv4 = findViewById(R.id.b4);
         tv4.setTypeface(fontButtons);
         findViewById(R.id.b4).setOnClickListener(this);
         //5
         TextView tv5;
-        tv5 = (TextView) findViewById(R.id.b5);
+        tv5 = findViewById(R.id.b5);
         tv5.setTypeface(fontButtons);
         findViewById(R.id.b5).setOnClickListener(this);
         //6
         TextView tv6;
-        tv6 = (TextView) findViewById(R.id.b6);
+        tv6 = findViewById(R.id.b6);
         tv6.setTypeface(fontButtons);
         findViewById(R.id.b6).setOnClickListener(this);
         //7
         TextView tv7;
-        tv7 = (TextView) findViewById(R.id.b7);
+        tv7 = findViewById(R.id.b7);
         tv7.setTypeface(fontButtons);
         findViewById(R.id.b7).setOnClickListener(this);
         //8
         TextView tv8;
-        tv8 = (TextView) findViewById(R.id.b8);
+        tv8 = findViewById(R.id.b8);
         tv8.setTypeface(fontButtons);
         findViewById(R.id.b8).setOnClickListener(this);
         //9
         TextView tv9;
-        tv9 = (TextView) findViewById(R.id.b9);
+        tv9 = findViewById(R.id.b9);
         tv9.setTypeface(fontButtons);
         findViewById(R.id.b9).setOnClickListener(this);
         //0
         TextView tv0;
-        tv0 = (TextView) findViewById(R.id.b0);
+        tv0 = findViewById(R.id.b0);
         tv0.setTypeface(fontButtons);
         findViewById(R.id.b0).setOnClickListener(this);
         //Clear
         TextView tvClear;
-        tvClear = (TextView) findViewById(R.id.bclear);
+        tvClear = findViewById(R.id.bclear);
         tvClear.setTypeface(fontOperand);
         findViewById(R.id.bclear).setOnClickListener(this);
         //Comma
         TextView tvComma;
-        tvComma = (TextView) findViewById(R.id.bcomma);
+        tvComma = findViewById(R.id.bcomma);
         tvComma.setTypeface(fontOperand);
         findViewById(R.id.bcomma).setOnClickListener(this);
         //Division
         TextView tvDiv;
-        tvDiv = (TextView) findViewById(R.id.bdivi);
+        tvDiv = findViewById(R.id.bdivi);
         tvDiv.setTypeface(fontOperand);
         findViewById(R.id.bdivi).setOnClickListener(this);
         //Equal
         TextView tvEqual;
-        tvEqual = (TextView) findViewById(R.id.bequal);
+        tvEqual = findViewById(R.id.bequal);
         tvEqual.setTypeface(fontOperand);
         findViewById(R.id.bequal).setOnClickListener(this);
         //Minus
         TextView tvMinus;
-        tvMinus = (TextView) findViewById(R.id.bminus);
+        tvMinus = findViewById(R.id.bminus);
         tvMinus.setTypeface(fontOperand);
         findViewById(R.id.bminus).setOnClickListener(this);
         //Multiplication
         TextView tvMult;
-        tvMult = (TextView) findViewById(R.id.bmulti);
+        tvMult = findViewById(R.id.bmulti);
         tvMult.setTypeface(fontOperand);
         findViewById(R.id.bmulti).setOnClickListener(this);
         //Parenthesis
         TextView tvPara;
-        tvPara = (TextView) findViewById(R.id.bpara);
+        tvPara = findViewById(R.id.bpara);
         tvPara.setTypeface(fontOperand);
         findViewById(R.id.bpara).setOnClickListener(this);
         //Plus
         TextView tvPlus;
-        tvPlus = (TextView) findViewById(R.id.bplus);
+        tvPlus = findViewById(R.id.bplus);
         tvPlus.setTypeface(fontOperand);
         findViewById(R.id.bplus).setOnClickListener(this);
         //Plus or minus
         TextView tvPlusMinus;
-        tvPlusMinus = (TextView) findViewById(R.id.bplusminus);
+        tvPlusMinus = findViewById(R.id.bplusminus);
         tvPlusMinus.setTypeface(fontOperand);
         findViewById(R.id.bplusminus).setOnClickListener(this);
 
         //TextView to show either the current input and the result
         //Input
-        input = (TextView) findViewById(R.id.input);
-        TextView tvInput = (TextView) findViewById(R.id.input);
-        tvInput.setTypeface(fontButtons);
+        input = findViewById(R.id.input);
+        input.setTypeface(fontButtons);
         input.setText("");
         //Output
-        output = (TextView) findViewById(R.id.output);
-        TextView tvOutput = (TextView) findViewById(R.id.output);
-        tvOutput.setTypeface(fontButtons);
+        output = findViewById(R.id.output);
+        output.setTypeface(fontButtons);
         output.setText("");
 
         //Restore current input after a screen rotation
@@ -698,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         //Last or some characters are numbers
-        } else if (defineLastCharacter("" + lastCharacter) == IS_NUMBER) {
+        } else if (defineLastCharacter(lastCharacter) == IS_NUMBER) {
 
             // Digits and dots are collected leftward up to the first operand, which is kept:
             // "12+3.5" saves "+3.5" and "-5" saves "-5". Reaching the start without an operand
