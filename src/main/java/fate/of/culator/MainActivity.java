@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     //Calculate the resulting of the giving String
-    private void calculate(String res){
-        String pf;
+    private void calculate(String inputText){
+        String result;
 
         try {
             String expression;
@@ -524,20 +524,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 // lastExpression is taken from the text before evaluation, so it is replaced even
                 // when evaluation then fails.
-                saveLastExpression(res);
-                expression = res;
+                saveLastExpression(inputText);
+                expression = inputText;
             }
 
             // Display symbols become script syntax before eval: "%" becomes "/100", "x" becomes
             // "*", and any non-ASCII character such as "÷" becomes "/". Example: "50%x4" is
             // evaluated as "50/100*4", giving 2.
-            pf = scriptEngine.eval(expression.replaceAll("%", "/100").replaceAll("x", "*").replaceAll("[^\\x00-\\x7F]", "/")).toString();
+            result = scriptEngine.eval(expression.replaceAll("%", "/100").replaceAll("x", "*").replaceAll("[^\\x00-\\x7F]", "/")).toString();
             // Rounds half up to 8 decimals and gives a plain string that always holds a dot: 2/3
             // gives "0.66666667" and 6/2 gives "3.00000000". A division by zero ("Infinity",
             // "-Infinity" or "NaN") is left for the check below; any other result BigDecimal
             // cannot parse throws here and ends in the format toast below.
-            if (!pf.matches("-?Infinity|NaN")) {
-                pf = new BigDecimal(pf).setScale(8, BigDecimal.ROUND_HALF_UP).toPlainString();
+            if (!result.matches("-?Infinity|NaN")) {
+                result = new BigDecimal(result).setScale(8, BigDecimal.ROUND_HALF_UP).toPlainString();
                 // Set only after a successful evaluation. On failure or a division by zero the
                 // output and equalClicked stay as they were, so the previous result stays usable.
                 equalClicked = true;
@@ -547,24 +547,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        if (pf.matches("-?Infinity|NaN")) {
+        if (result.matches("-?Infinity|NaN")) {
             Toast.makeText(getApplicationContext(), getText(R.string.checkInfinity), Toast.LENGTH_SHORT).show();
-            input.setText(res);
-        } else if (pf.contains(".")) {
+            input.setText(inputText);
+        } else if (result.contains(".")) {
             //Remove trailing zeros
-            while (pf.endsWith("0")) {
+            while (result.endsWith("0")) {
                 // Zeros are stripped only when the text has a dot, so the stripping stops at the
                 // dot and the zeros of "100" are kept.
-                pf = pf.substring(0, pf.length() - 1);
+                result = result.substring(0, result.length() - 1);
             }
             //If the last character left is a dot - remove it
-            if (pf.endsWith(".")) {
-                pf = pf.substring(0, pf.length() - 1);
+            if (result.endsWith(".")) {
+                result = result.substring(0, result.length() - 1);
             }
 
             // By here trailing zeros and then a lone dot are gone: "3.00000000" shows as "3" and
             // "2.50000000" as "2.5".
-            output.setText(pf);
+            output.setText(result);
             exceedLength();
         }
     }
